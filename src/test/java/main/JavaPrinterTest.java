@@ -1,0 +1,79 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Runs JavaPrinter.main from target/, as the start does, on the sample orders of schema.sql, and
+ * reads what reached the cups-pdf queues that setup.sh adds.
+ */
+public class JavaPrinterTest {
+    private static final String MISTO = "a1b2c3";
+    private static final String SO_COMIDA = "d4e5f6";
+
+    @Test
+    public void imprimeComandaUnicaNaImpressoraPadrao() throws Exception {
+        Map<String, String> comandas = imprime("N", MISTO);
+        assertEquals(comandas.keySet().toString(), 1, comandas.size());
+        String comanda = comandas.get("padrao");
+        assertTrue(comanda, comanda.contains("2xSucodelaranja") && comanda.contains("1xRefrigerante") && comanda.contains("1xMistoquente"));
+    }
+
+    @Test
+    public void comandaUnicaDeHashDesconhecidoNaoImprime() throws Exception {
+        assertEquals(Map.of(), imprime("N", "nenhum"));
+    }
+
+    /** Prints the order with config.ini's [impressao_separada] set, and returns each new ticket's text by queue. */
+    private static Map<String, String> imprime(String separada, String hash) throws Exception {
+        Path config = Path.of("config.ini");
+        String original = Files.readString(config);
+        Files.writeString(config, original.replace("[impressao_separada]=N", "[impressao_separada]=" + separada));
+        List<String> antes = jobs("all");
+        try {
+            JavaPrinter.main(new String[] {hash});
+        } finally {
+            Files.writeString(config, original);
+        }
+        List<String> novos = jobs("all");
+        novos.removeAll(antes);
+        Map<String, String> comandas = new HashMap<>();
+        for (String job : novos) {
+            for (int i = 0; !jobs("completed").contains(job); i++) {
+                assertTrue("job nao terminou: " + job, i < 150);
+                Thread.sleep(200);
+            }
+            int traco = job.lastIndexOf('-');
+            String prefixo = "job_" + job.substring(traco + 1) + "-";
+            File[] pdf = new File(System.getProperty("user.home"), "PDF").listFiles((pasta, nome) -> nome.startsWith(prefixo));
+            comandas.put(job.substring(0, traco), run("pdftotext", pdf[0].getPath(), "-").replaceAll("\\s", ""));
+        }
+        return comandas;
+    }
+
+    /** The queue-id of every job that lpstat lists as "all" or "completed". */
+    private static List<String> jobs(String which) throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (String line : run("lpstat", "-W", which, "-o").split("\n"))
+            if (!line.isBlank())
+                ids.add(line.split(" ")[0]);
+        return ids;
+    }
+
+    private static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).start();
+        String out = new String(process.getInputStream().readAllBytes());
+        process.waitFor();
+        return out;
+    }
+}
