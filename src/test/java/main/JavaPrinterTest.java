@@ -34,6 +34,23 @@ public class JavaPrinterTest {
         assertEquals(Map.of(), imprime("N", "nenhum"));
     }
 
+    @Test
+    public void separaBebidasEComidasNasSuasImpressoras() throws Exception {
+        Map<String, String> comandas = imprime("S", MISTO);
+        assertEquals(comandas.keySet().toString(), 2, comandas.size());
+        String bebidas = comandas.get("bebidas");
+        assertTrue(bebidas, bebidas.contains("2xSucodelaranja") && bebidas.contains("1xRefrigerante") && !bebidas.contains("Misto"));
+        String comidas = comandas.get("comidas");
+        assertTrue(comidas, comidas.contains("1xMistoquente") && !comidas.contains("Suco") && !comidas.contains("Refrigerante"));
+    }
+
+    @Test
+    public void pedidoSoDeComidaNaoImprimeBebidas() throws Exception {
+        Map<String, String> comandas = imprime("S", SO_COMIDA);
+        assertEquals(comandas.keySet().toString(), 1, comandas.size());
+        assertTrue(comandas.get("comidas"), comandas.get("comidas").contains("3xPaodequeijo"));
+    }
+
     /** Prints the order with config.ini's [impressao_separada] set, and returns each new ticket's text by queue. */
     private static Map<String, String> imprime(String separada, String hash) throws Exception {
         Path config = Path.of("config.ini");
