@@ -41,8 +41,8 @@ public class connection{
 
     /**
      * config.ini is parsed as a Properties file, so the brackets are part of the key, as in
-     * "[impressao_separada]=S". A missing key sets the field to null. If the file can't be read,
-     * the defaults stay in place.
+     * "[impressao_separada]=S". A missing key, or a file that can't be read, leaves the field's
+     * default in place.
      */
     public static void TiposImpressao() {
         try {
@@ -50,9 +50,9 @@ public class connection{
             try (FileInputStream fis = new FileInputStream("config.ini")) {
                 properties.load(fis);
 
-                connection.ImprimeSeparada = properties.getProperty("[impressao_separada]");
-                connection.ImpressoraBebidas = properties.getProperty("[impressora_bebidas]");
-                connection.ImpressoraComidas = properties.getProperty("[impressora_comidas]");
+                connection.ImprimeSeparada = properties.getProperty("[impressao_separada]", connection.ImprimeSeparada);
+                connection.ImpressoraBebidas = properties.getProperty("[impressora_bebidas]", connection.ImpressoraBebidas);
+                connection.ImpressoraComidas = properties.getProperty("[impressora_comidas]", connection.ImpressoraComidas);
 
             }
         } catch (IOException e){

@@ -14,51 +14,63 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Runs JavaPrinter.main from target/, as the start does, on the sample orders of schema.sql, and
- * reads what reached the cups-pdf queues that setup.sh adds.
+ * Runs main.JavaPrinter in a new JVM from target/, as the start does, on the sample orders of
+ * schema.sql, and reads what reached the cups-pdf queues that setup.sh adds.
  */
 public class JavaPrinterTest {
     private static final String MISTO = "a1b2c3";
     private static final String SO_COMIDA = "d4e5f6";
+    private static final String JUNTO = "[impressao_separada]=N";
+    private static final String SEPARADA = "[impressao_separada]=S";
 
     @Test
     public void imprimeComandaUnicaNaImpressoraPadrao() throws Exception {
-        Map<String, String> comandas = imprime("N", MISTO);
+        Map<String, String> comandas = imprime(MISTO);
         assertEquals(comandas.keySet().toString(), 1, comandas.size());
         String comanda = comandas.get("padrao");
         assertTrue(comanda, comanda.contains("2xSucodelaranja") && comanda.contains("1xRefrigerante") && comanda.contains("1xMistoquente"));
+        // Without the key, the default "N" stays.
+        assertEquals(comandas, imprime(MISTO, JUNTO, ""));
     }
 
     @Test
     public void comandaUnicaDeHashDesconhecidoNaoImprime() throws Exception {
-        assertEquals(Map.of(), imprime("N", "nenhum"));
+        assertEquals(Map.of(), imprime("nenhum"));
     }
 
     @Test
     public void separaBebidasEComidasNasSuasImpressoras() throws Exception {
-        Map<String, String> comandas = imprime("S", MISTO);
+        Map<String, String> comandas = imprime(MISTO, JUNTO, SEPARADA);
         assertEquals(comandas.keySet().toString(), 2, comandas.size());
         String bebidas = comandas.get("bebidas");
         assertTrue(bebidas, bebidas.contains("2xSucodelaranja") && bebidas.contains("1xRefrigerante") && !bebidas.contains("Misto"));
         String comidas = comandas.get("comidas");
         assertTrue(comidas, comidas.contains("1xMistoquente") && !comidas.contains("Suco") && !comidas.contains("Refrigerante"));
+        // With no drinks printer named, the drinks ticket fails and the food ticket still prints.
+        assertEquals(Map.of("comidas", comidas), imprime(MISTO, JUNTO, SEPARADA, "[impressora_bebidas]=bebidas", ""));
     }
 
     @Test
     public void pedidoSoDeComidaNaoImprimeBebidas() throws Exception {
-        Map<String, String> comandas = imprime("S", SO_COMIDA);
+        Map<String, String> comandas = imprime(SO_COMIDA, JUNTO, SEPARADA);
         assertEquals(comandas.keySet().toString(), 1, comandas.size());
         assertTrue(comandas.get("comidas"), comandas.get("comidas").contains("3xPaodequeijo"));
     }
 
-    /** Prints the order with config.ini's [impressao_separada] set, and returns each new ticket's text by queue. */
-    private static Map<String, String> imprime(String separada, String hash) throws Exception {
+    /**
+     * Prints the order with each pair of trocas (text, replacement) replaced in config.ini, and
+     * returns each new ticket's text by queue.
+     */
+    private static Map<String, String> imprime(String hash, String... trocas) throws Exception {
         Path config = Path.of("config.ini");
         String original = Files.readString(config);
-        Files.writeString(config, original.replace("[impressao_separada]=N", "[impressao_separada]=" + separada));
+        String alterado = original;
+        for (int i = 0; i < trocas.length; i += 2)
+            alterado = alterado.replace(trocas[i], trocas[i + 1]);
+        Files.writeString(config, alterado);
         List<String> antes = jobs("all");
         try {
-            JavaPrinter.main(new String[] {hash});
+            run(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), "main.JavaPrinter", hash);
         } finally {
             Files.writeString(config, original);
         }
@@ -88,7 +100,7 @@ public class JavaPrinterTest {
     }
 
     private static String run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).start();
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String out = new String(process.getInputStream().readAllBytes());
         process.waitFor();
         return out;
