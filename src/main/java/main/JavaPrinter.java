@@ -40,21 +40,21 @@ public class JavaPrinter {
      * Prints every item of the order as one report on the default printer, with no dialog.
      */
     private static void ImprimeJunto(String hash){
-        try {
+        try (Connection conn1 = connection.GetConnection();
+             Connection conn2 = connection.GetConnection()) {
             System.out.println("Imprimindo Comanda Unica...");
-            Connection conn1 = connection.GetConnection();
             // CON_ITENS gives the report a second open connection, separate from the one used to
             // fill it.
             Map map = new HashMap();
             map.put("HASH",hash);
             map.put("CON_ITENS", conn1);
-            JasperPrint rel = JasperFillManager.fillReport("jasper/printer.jasper", map, connection.GetConnection());
+            JasperPrint rel = JasperFillManager.fillReport("jasper/printer.jasper", map, conn2);
             // Page indexes are zero-based and the end is inclusive, so a 3-page report prints
             // pages 0 to 2.
             int finalPag = rel.getPages().size() - 1;
             JasperPrintManager.printPages(rel, 0, finalPag, false);
             System.out.println("Pronto!");
-        } catch (JRException e) {
+        } catch (SQLException | JRException e) {
             System.out.println("Erro: " + e.toString());
             e.printStackTrace();
         }
@@ -89,26 +89,28 @@ public class JavaPrinter {
                 // The query only checks whether the order has at least one drink. If it has none,
                 // no drinks ticket is printed.
                 if (rs.next()) {
-                    Connection conn1 = connection.GetConnection();
-                    Map map = new HashMap();
-                    map.put("HASH",hash);
-                    map.put("CON_ITENS", conn1);
-                    JasperPrint jp = JasperFillManager.fillReport("jasper/bebidas/printer.jasper", map, connection.GetConnection());
-                    PrintRequestAttributeSet printRequestAttributeSet = new HashPrintRequestAttributeSet();
-                    printRequestAttributeSet.add(MediaSizeName.ISO_A4);
+                    try (Connection conn1 = connection.GetConnection();
+                         Connection conn2 = connection.GetConnection()) {
+                        Map map = new HashMap();
+                        map.put("HASH",hash);
+                        map.put("CON_ITENS", conn1);
+                        JasperPrint jp = JasperFillManager.fillReport("jasper/bebidas/printer.jasper", map, conn2);
+                        PrintRequestAttributeSet printRequestAttributeSet = new HashPrintRequestAttributeSet();
+                        printRequestAttributeSet.add(MediaSizeName.ISO_A4);
 
-                    PrintServiceAttributeSet printServiceAttributeSet = new HashPrintServiceAttributeSet();
-                    // The printer is chosen by the exact name read from config.ini, and the
-                    // dialogs are turned off so printing runs unattended.
-                    printServiceAttributeSet.add(new PrinterName(connection.ImpressoraBebidas, null));
+                        PrintServiceAttributeSet printServiceAttributeSet = new HashPrintServiceAttributeSet();
+                        // The printer is chosen by the exact name read from config.ini, and the
+                        // dialogs are turned off so printing runs unattended.
+                        printServiceAttributeSet.add(new PrinterName(connection.ImpressoraBebidas, null));
 
-                    JRPrintServiceExporter exporter = new JRPrintServiceExporter();
-                    exporter.setParameter(JRExporterParameter.JASPER_PRINT, jp);
-                    exporter.setParameter(JRPrintServiceExporterParameter.PRINT_REQUEST_ATTRIBUTE_SET, printRequestAttributeSet);
-                    exporter.setParameter(JRPrintServiceExporterParameter.PRINT_SERVICE_ATTRIBUTE_SET, printServiceAttributeSet);
-                    exporter.setParameter(JRPrintServiceExporterParameter.DISPLAY_PAGE_DIALOG, Boolean.FALSE);
-                    exporter.setParameter(JRPrintServiceExporterParameter.DISPLAY_PRINT_DIALOG, Boolean.FALSE);
-                    exporter.exportReport();
+                        JRPrintServiceExporter exporter = new JRPrintServiceExporter();
+                        exporter.setParameter(JRExporterParameter.JASPER_PRINT, jp);
+                        exporter.setParameter(JRPrintServiceExporterParameter.PRINT_REQUEST_ATTRIBUTE_SET, printRequestAttributeSet);
+                        exporter.setParameter(JRPrintServiceExporterParameter.PRINT_SERVICE_ATTRIBUTE_SET, printServiceAttributeSet);
+                        exporter.setParameter(JRPrintServiceExporterParameter.DISPLAY_PAGE_DIALOG, Boolean.FALSE);
+                        exporter.setParameter(JRPrintServiceExporterParameter.DISPLAY_PRINT_DIALOG, Boolean.FALSE);
+                        exporter.exportReport();
+                    }
                 }
             }
         } catch (SQLException | JRException e) {
@@ -125,24 +127,26 @@ public class JavaPrinter {
                 // Only items with PRODUTO_BEBIDA = 'N' count here. Items with any other value,
                 // including null, print on neither ticket.
                 if (rs.next()) {
-                    Connection conn1 = connection.GetConnection();
-                    Map map = new HashMap();
-                    map.put("HASH",hash);
-                    map.put("CON_ITENS", conn1);
-                    JasperPrint jp = JasperFillManager.fillReport("jasper/comidas/printer.jasper", map, connection.GetConnection());
-                    PrintRequestAttributeSet printRequestAttributeSet = new HashPrintRequestAttributeSet();
-                    printRequestAttributeSet.add(MediaSizeName.ISO_A4);
+                    try (Connection conn1 = connection.GetConnection();
+                         Connection conn2 = connection.GetConnection()) {
+                        Map map = new HashMap();
+                        map.put("HASH",hash);
+                        map.put("CON_ITENS", conn1);
+                        JasperPrint jp = JasperFillManager.fillReport("jasper/comidas/printer.jasper", map, conn2);
+                        PrintRequestAttributeSet printRequestAttributeSet = new HashPrintRequestAttributeSet();
+                        printRequestAttributeSet.add(MediaSizeName.ISO_A4);
 
-                    PrintServiceAttributeSet printServiceAttributeSet = new HashPrintServiceAttributeSet();
-                    printServiceAttributeSet.add(new PrinterName(connection.ImpressoraComidas, null));
+                        PrintServiceAttributeSet printServiceAttributeSet = new HashPrintServiceAttributeSet();
+                        printServiceAttributeSet.add(new PrinterName(connection.ImpressoraComidas, null));
 
-                    JRPrintServiceExporter exporter = new JRPrintServiceExporter();
-                    exporter.setParameter(JRExporterParameter.JASPER_PRINT, jp);
-                    exporter.setParameter(JRPrintServiceExporterParameter.PRINT_REQUEST_ATTRIBUTE_SET, printRequestAttributeSet);
-                    exporter.setParameter(JRPrintServiceExporterParameter.PRINT_SERVICE_ATTRIBUTE_SET, printServiceAttributeSet);
-                    exporter.setParameter(JRPrintServiceExporterParameter.DISPLAY_PAGE_DIALOG, Boolean.FALSE);
-                    exporter.setParameter(JRPrintServiceExporterParameter.DISPLAY_PRINT_DIALOG, Boolean.FALSE);
-                    exporter.exportReport();
+                        JRPrintServiceExporter exporter = new JRPrintServiceExporter();
+                        exporter.setParameter(JRExporterParameter.JASPER_PRINT, jp);
+                        exporter.setParameter(JRPrintServiceExporterParameter.PRINT_REQUEST_ATTRIBUTE_SET, printRequestAttributeSet);
+                        exporter.setParameter(JRPrintServiceExporterParameter.PRINT_SERVICE_ATTRIBUTE_SET, printServiceAttributeSet);
+                        exporter.setParameter(JRPrintServiceExporterParameter.DISPLAY_PAGE_DIALOG, Boolean.FALSE);
+                        exporter.setParameter(JRPrintServiceExporterParameter.DISPLAY_PRINT_DIALOG, Boolean.FALSE);
+                        exporter.exportReport();
+                    }
                 }
             }
         } catch (SQLException | JRException e) {
