@@ -31,7 +31,7 @@ public class connection{
 
                 Class.forName(driverName);
                 //host/porta:base
-                conn = DriverManager.getConnection("jdbc:firebirdsql:" + properties.getProperty("FIREBIRD_HOST") + "/" + properties.getProperty("FIREBIRD_PORT") + ":" + properties.getProperty("FIREBIRD_BASE") + "?lc_ctype=WIN1252", "SYSDBA", "<DB_PASSWORD>");
+                conn = DriverManager.getConnection("jdbc:firebirdsql:" + properties.getProperty("FIREBIRD_HOST") + "/" + properties.getProperty("FIREBIRD_PORT") + ":" + properties.getProperty("FIREBIRD_BASE") + "?lc_ctype=WIN1252", user, password);
             }
         } catch (IOException | ClassNotFoundException | SQLException e){
             JOptionPane.showMessageDialog(null, e.toString());
